@@ -39,7 +39,7 @@ public class Engine {
 
         ScriptableObject sc = c.initStandardObjects();
         // 提供 window 对象，数据与引擎脚本挂在其上
-        ScriptableObject.putProperty(sc, "window", (ScriptableObject) c.newObject(sc));
+        ScriptableObject.putProperty(sc, "window", c.newObject(sc));
 
         long t0 = System.currentTimeMillis();
         String data = read(am, "widget/data.js");
