@@ -74,24 +74,23 @@ public class Engine {
                                       int auto, String bsUp, String bsDown, String bsDong, String dy,
                                       String[] yao) {
         if (!ready) throw new IllegalStateException("engine not ready");
-        ScriptableObject sc = scope;
-        ScriptableObject.putProperty(sc, "p_name", name == null ? "" : name);
-        ScriptableObject.putProperty(sc, "p_by", birthyear == null ? "" : birthyear);
-        ScriptableObject.putProperty(sc, "p_sex", sex == null ? "1" : sex);
-        ScriptableObject.putProperty(sc, "p_reason", reason == null ? "1" : reason);
-        ScriptableObject.putProperty(sc, "p_sely", new Double(sely));
-        ScriptableObject.putProperty(sc, "p_selmo", new Double(selmo));
-        ScriptableObject.putProperty(sc, "p_seld", new Double(seld));
-        ScriptableObject.putProperty(sc, "p_selh", new Double(selh));
-        ScriptableObject.putProperty(sc, "p_selm", new Double(selm));
-        ScriptableObject.putProperty(sc, "p_auto", new Double(auto));
-        ScriptableObject.putProperty(sc, "p_up", bsUp == null ? "" : bsUp);
-        ScriptableObject.putProperty(sc, "p_down", bsDown == null ? "" : bsDown);
-        ScriptableObject.putProperty(sc, "p_dong", bsDong == null ? "" : bsDong);
-        ScriptableObject.putProperty(sc, "p_dy", dy == null ? "1" : dy);
+        ScriptableObject.putProperty(scope, "p_name", name == null ? "" : name);
+        ScriptableObject.putProperty(scope, "p_by", birthyear == null ? "" : birthyear);
+        ScriptableObject.putProperty(scope, "p_sex", sex == null ? "1" : sex);
+        ScriptableObject.putProperty(scope, "p_reason", reason == null ? "1" : reason);
+        ScriptableObject.putProperty(scope, "p_sely", new Double(sely));
+        ScriptableObject.putProperty(scope, "p_selmo", new Double(selmo));
+        ScriptableObject.putProperty(scope, "p_seld", new Double(seld));
+        ScriptableObject.putProperty(scope, "p_selh", new Double(selh));
+        ScriptableObject.putProperty(scope, "p_selm", new Double(selm));
+        ScriptableObject.putProperty(scope, "p_auto", new Double(auto));
+        ScriptableObject.putProperty(scope, "p_up", bsUp == null ? "" : bsUp);
+        ScriptableObject.putProperty(scope, "p_down", bsDown == null ? "" : bsDown);
+        ScriptableObject.putProperty(scope, "p_dong", bsDong == null ? "" : bsDong);
+        ScriptableObject.putProperty(scope, "p_dy", dy == null ? "1" : dy);
         for (int i = 0; i < 6; i++) {
             String y = (yao != null && i < yao.length && yao[i] != null && yao[i].length() > 0) ? yao[i] : "0";
-            ScriptableObject.putProperty(sc, "p_y" + (i + 1), y);
+            ScriptableObject.putProperty(scope, "p_y" + (i + 1), y);
         }
         // 调用 STGua.paipan，并附加派生字段：
         // 互卦/阴卦/反卦的二进制位（HUBIN/YINBIN/FANBIN）、变卦第 11 列（BIAN11）及上下卦表行（BGJ/BGK）。
@@ -107,7 +106,7 @@ public class Engine {
           + "var __o={input:__r.input,auto:__r.auto,guashi:__r.guashi,lunar:__r.lunar,gz:__r.gz,shizhi:__r.shizhi,shangguashu:__r.shangguashu,xiaguashu:__r.xiaguashu,bianguashu:__r.bianguashu,yao:__r.yao,benggua:__r.benggua,biangua:__r.biangua,isbiangua:__r.isbiangua,j:__r.j,k:__r.k,huguaname:__r.huguaname,yinName:__r.yinName,fanName:__r.fanName,liuShen:__r.liuShen,duan:__r.duan,guaci:__r.guaci,TG:__r.TG,DZ:__r.DZ,"
           + "BGJ:__r.tables.BAGUA[__r.j-1],BGK:__r.tables.BAGUA[__r.k-1],HUBIN:__hu,YINBIN:__yin,FANBIN:__fan,BIAN11:__bi};"
           + "__o;";
-        Object res = cx.evaluateString(sc, js, "paipan", 1, null);
+        Object res = cx.evaluateString(scope, js, "paipan", 1, null);
         Object java = toJava(res);
         if (java instanceof Map) return (Map<String, Object>) java;
         return new HashMap<String, Object>();
